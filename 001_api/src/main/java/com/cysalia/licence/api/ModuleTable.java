@@ -162,7 +162,9 @@ public class ModuleTable {
 		}
 
 		// 创建新TableItem
+		itemIndexs.remove(oldItem, index);
 		items[index] = new TableItem(productId, moduleId);
+		itemIndexs.put(items[index], index);
 		return true;
 	}
 
@@ -179,6 +181,7 @@ public class ModuleTable {
 		}
 		
 		// Clearing an already empty slot also returns true.
+		itemIndexs.remove(items[index], index);
 		items[index] = null;
 		return true;
 	}

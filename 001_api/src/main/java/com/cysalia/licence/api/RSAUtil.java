@@ -120,11 +120,8 @@ public class RSAUtil {
 	public byte[] decrypt(String data, String publicKey) throws NoSuchAlgorithmException, InvalidKeySpecException, DecoderException,
 			UnsupportedEncodingException, InvalidKeyException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, NoKeyException {
 		RSAPublicKey key = getPublicKey(publicKey);
-		// The string is taken as UTF-8 bytes, not hex-decoded; text produced by encryptToHex goes
-		// through decryptFromHex.
-		byte[] dataBuf = data.getBytes("utf-8");
-
-		return decrypt(dataBuf, key);
+		// The string is the hex of the ciphertext, as encryptToHex writes it.
+		return decryptFromHex(data, key);
 	}
 	
 	public String encryptToHex(byte[] data, RSAPrivateKey priKey) throws InvalidKeyException,

@@ -2,7 +2,6 @@ package com.cysalia.licencemanager.util;
 
 import com.cysalia.licence.api.exception.NoKeyException;
 
-import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -14,6 +13,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -23,8 +23,6 @@ import javax.crypto.NoSuchPaddingException;
 import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
 import org.springframework.stereotype.Component;
-
-import sun.misc.BASE64Decoder;
 
 /**
  * RSA工具类
@@ -106,8 +104,7 @@ public class RSAHelper {
      */  
     public void loadPublicKey(String publicKeyStr) throws Exception{  
         try {  
-            BASE64Decoder base64Decoder= new BASE64Decoder();
-            byte[] buffer= base64Decoder.decodeBuffer(publicKeyStr);  
+            byte[] buffer= Base64.getMimeDecoder().decode(publicKeyStr);  
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");  
             X509EncodedKeySpec keySpec = new X509EncodedKeySpec(buffer);  
             this.pubKey = (RSAPublicKey) keyFactory.generatePublic(keySpec);                   
@@ -115,8 +112,6 @@ public class RSAHelper {
             throw new Exception("无此算法");  
         } catch (InvalidKeySpecException e) {  
             throw new Exception("公钥非法");  
-        } catch (IOException e) {  
-            throw new Exception("公钥数据内容读取错误");  
         } catch (NullPointerException e) {  
             throw new Exception("公钥数据为空");  
         }  
@@ -127,8 +122,7 @@ public class RSAHelper {
      */  
     public void loadPrivateKey(String privateKeyStr) throws Exception{  
         try {  
-            BASE64Decoder base64Decoder= new BASE64Decoder();  
-            byte[] buffer= base64Decoder.decodeBuffer(privateKeyStr);  
+            byte[] buffer= Base64.getMimeDecoder().decode(privateKeyStr);  
             PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(buffer);  
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");  
             this.priKey =  (RSAPrivateKey) keyFactory.generatePrivate(keySpec);   
@@ -136,8 +130,6 @@ public class RSAHelper {
             throw new Exception("无此算法");  
         } catch (InvalidKeySpecException e) {  
             throw new Exception("私钥非法");  
-        } catch (IOException e) {  
-            throw new Exception("私钥数据内容读取错误");  
         } catch (NullPointerException e) {  
             throw new Exception("私钥数据为空");  
         }  

@@ -52,6 +52,7 @@ public class VerifyConnection {
         String failedReason = verify();
         if (failedReason != null) {
             disconnect(failedReason);
+            return;
         }
 
         VerifyTask verifyTask = applicationContext.getBean(VerifyTask.class);

@@ -1,5 +1,6 @@
 package com.cysalia.licencemanager.ws;
 
+import com.cysalia.licence.api.ModuleKey;
 import com.cysalia.licencemanager.service.LicenceService;
 
 import java.util.ArrayList;
@@ -22,41 +23,6 @@ import org.springframework.stereotype.Component;
 @EnableScheduling
 public class VerifyTask {
     private static final Logger log = LoggerFactory.getLogger(VerifyTask.class);
-
-    private class ModuleKey {
-        private String productId;
-        private String moduleId;
-
-        @Override
-        public boolean equals(Object obj) {
-            if (this == obj) {
-                return true;
-            }
-            if (!(obj instanceof ModuleKey)) {
-                return false;
-            }
-
-            ModuleKey key = (ModuleKey)obj;
-            return key.productId.equals(productId) && key.moduleId.equals(moduleId);
-        }
-
-        @Override
-        public int hashCode() {
-            return (productId + moduleId).hashCode();
-        }
-
-        public ModuleKey(final String productId, final String moduleId) {
-            this.productId = productId;
-            this.moduleId = moduleId;
-        }
-        public String getProductId() {
-            return productId;
-        }
-
-        public String getModuleId() {
-            return moduleId;
-        }
-    }
 
     @Autowired
     private LicenceService licenceService;
