@@ -135,24 +135,24 @@ class LicencemanagerApplicationTests {
         assertEquals(code, licenceService.getApplyCode());
     }
 
-    @Test
-    void uploadEchoesTextAndIgnoresEmptyFile() {
-        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        form.add("file", new ByteArrayResource("第一行\nline2".getBytes(java.nio.charset.StandardCharsets.UTF_8)) {
+    /** 带文件名的上传内容, multipart 才把它当作文件 */
+    private static ByteArrayResource uploadedFile(byte[] content) {
+        return new ByteArrayResource(content) {
             @Override
             public String getFilename() {
                 return "licence.lic";
             }
-        });
+        };
+    }
+
+    @Test
+    void uploadEchoesTextAndIgnoresEmptyFile() {
+        LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        form.add("file", uploadedFile("第一行\nline2".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         ResponseEntity<String> echoed = rest.postForEntity("/api/v1/licence", form, String.class);
         assertEquals("第一行\r\nline2\r\n", echoed.getBody());
 
-        form.set("file", new ByteArrayResource(new byte[0]) {
-            @Override
-            public String getFilename() {
-                return "empty.lic";
-            }
-        });
+        form.set("file", uploadedFile(new byte[0]));
         ResponseEntity<String> empty = rest.postForEntity("/api/v1/licence", form, String.class);
         assertEquals(HttpStatus.OK, empty.getStatusCode());
         assertNull(empty.getBody());

@@ -41,6 +41,14 @@ class LicenceTest {
 		return licence;
 	}
 
+	/** 签发方的许可: 一个签名模块与一个全局模块 */
+	private static Licence issuedLicence() throws Exception {
+		Licence licence = issuer();
+		licence.addModule(module("machine-a", "p1", "m1", START, END));
+		licence.addModule(module("machine-a", "all_product", "all_module", START, END));
+		return licence;
+	}
+
 	private static Module module(String id, String productId, String moduleId, Date start, Date end) throws Exception {
 		return Util.createModule(new ApplyCode(id), productId, moduleId, "产品", "模块", start, end, 7);
 	}
@@ -55,11 +63,7 @@ class LicenceTest {
 
 	@Test
 	void documentCarriesSignedModuleAndShortGlobalModule() throws Exception {
-		Module signed = module("machine-a", "p1", "m1", START, END);
-		Module global = module("machine-a", "all_product", "all_module", START, END);
-		Licence licence = issuer();
-		licence.addModule(signed);
-		licence.addModule(global);
+		Licence licence = issuedLicence();
 
 		String doc = licence.toDocument();
 		assertTrue(doc.lines().anyMatch(line -> line.matches("([0-9A-F]{8} ){5}[0-9A-F]{8}")), doc);
@@ -68,26 +72,22 @@ class LicenceTest {
 		read.fromDocument(doc);
 		assertEquals(2, read.getModules().size());
 		Module readSigned = read.getModule("p1", "m1");
-		assertSameModule(signed, readSigned);
+		assertSameModule(licence.getModule("p1", "m1"), readSigned);
 		assertEquals("产品", readSigned.getProductName());
 		assertEquals("模块", readSigned.getName());
-		assertSameModule(global, read.getModule("all_product", "all_module"));
+		assertSameModule(licence.getModule("all_product", "all_module"), read.getModule("all_product", "all_module"));
 	}
 
 	@Test
 	void fileWrittenWithPrivateKeyReadsBackWithPublicKey(@TempDir Path dir) throws Exception {
-		Module signed = module("machine-a", "p1", "m1", START, END);
-		Module global = module("machine-a", "all_product", "all_module", START, END);
-		Licence licence = issuer();
-		licence.addModule(signed);
-		licence.addModule(global);
+		Licence licence = issuedLicence();
 		String file = dir.resolve("licence.lic").toString();
 		licence.saveToFile(file);
 
 		Licence read = reader();
 		read.loadFromFile(file);
-		assertSameModule(signed, read.getModule("p1", "m1"));
-		assertSameModule(global, read.getModule("all_product", "all_module"));
+		assertSameModule(licence.getModule("p1", "m1"), read.getModule("p1", "m1"));
+		assertSameModule(licence.getModule("all_product", "all_module"), read.getModule("all_product", "all_module"));
 	}
 
 	@Test
