@@ -12,6 +12,7 @@ import com.cysalia.licence.api.LicenceStatus;
 import com.cysalia.licence.api.Util;
 import com.cysalia.licencemanager.common.ErrorCode;
 import com.cysalia.licencemanager.controller.entity.LicenceInfo;
+import com.cysalia.licencemanager.controller.entity.ModuleInfo;
 import com.cysalia.licencemanager.controller.entity.ResultInfo;
 import com.cysalia.licencemanager.controller.entity.StatusInfo;
 import com.cysalia.licencemanager.service.LicenceService;
@@ -28,9 +29,16 @@ import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import javax.websocket.ClientEndpointConfig;
@@ -174,6 +182,17 @@ class LicencemanagerApplicationTests {
         assertEquals(2, listed.getMaxConnectCount());
         assertEquals(LicenceStatus.EXPIRE, listed.getModuleInfos().get(0).getModuleStatus());
         assertEquals(-5, listed.getModuleInfos().get(0).getAvailableDays());
+
+        // 并发列出时, 每个应答的日期都与单独列出时一样
+        ModuleInfo first = listed.getModuleInfos().get(0);
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        Set<String> dates = new HashSet<>();
+        for (Future<LicenceInfo> info : pool.invokeAll(Collections.nCopies(600, (Callable<LicenceInfo>) licenceService::getLicenceInfo))) {
+            ModuleInfo module = info.get().getModuleInfos().get(0);
+            dates.add(module.getStartDate() + " " + module.getEndDate());
+        }
+        pool.shutdown();
+        assertEquals(Set.of(first.getStartDate() + " " + first.getEndDate()), dates);
     }
 
     @Test

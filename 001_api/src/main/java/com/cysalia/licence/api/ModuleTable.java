@@ -90,11 +90,11 @@ public class ModuleTable {
 	 * 获取模块索引
 	 * @param productId 产品Id
 	 * @param moduleId 模块Id
-	 * @return 索引
+	 * @return 索引, 未找到则返回-1
 	 */
 	public int getIndex(String productId, String moduleId) {
 		TableItem item = new TableItem(productId, moduleId);
-		return itemIndexs.get(item);
+		return itemIndexs.getOrDefault(item, -1);
 	}
 
 	/**

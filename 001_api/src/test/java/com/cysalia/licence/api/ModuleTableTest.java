@@ -3,7 +3,6 @@ package com.cysalia.licence.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -32,11 +31,11 @@ class ModuleTableTest {
 
 		assertTrue(table.addModule(3, "p2", "m2", true));
 		assertEquals(3, table.getIndex("p2", "m2"));
-		assertThrows(NullPointerException.class, () -> table.getIndex("p1", "m1"));
+		assertEquals(-1, table.getIndex("p1", "m1"));
 
 		assertTrue(table.removeModule(3));
 		assertNull(table.getTableItem(3));
-		assertThrows(NullPointerException.class, () -> table.getIndex("p2", "m2"));
+		assertEquals(-1, table.getIndex("p2", "m2"));
 
 		assertFalse(table.addModule(ModuleTable.MODULE_COUNT, "p3", "m3", true));
 		assertFalse(table.removeModule(-1));
@@ -71,6 +70,6 @@ class ModuleTableTest {
 		assertEquals(0, loaded.getIndex("产品", "模块"));
 		assertEquals(7, loaded.getIndex("p7", "m7"));
 		assertEquals(9, loaded.getIndex("p9", "m9"));
-		assertThrows(NullPointerException.class, () -> loaded.getIndex("old", "old"));
+		assertEquals(-1, loaded.getIndex("old", "old"));
 	}
 }

@@ -51,7 +51,7 @@ import org.springframework.util.StringUtils;
 public class LicenceServiceImpl implements LicenceService {
     Logger logger = LoggerFactory.getLogger(LicenceServiceImpl.class);
 
-    private static SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private static ThreadLocal<SimpleDateFormat> simpleDateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
     private static final SecureRandom SECURE_RANDOM = new SecureRandom();
 
@@ -117,7 +117,7 @@ public class LicenceServiceImpl implements LicenceService {
                     productName = module.getProductId();
                 }
 
-                ModuleInfo moduleInfo = new ModuleInfo(productName, moduleName, licenceStatus, simpleDateFormat.format(module.getStartDate()), simpleDateFormat.format(module.getEndDate()), availableDays, module.getMaxConnectCount());
+                ModuleInfo moduleInfo = new ModuleInfo(productName, moduleName, licenceStatus, simpleDateFormat.get().format(module.getStartDate()), simpleDateFormat.get().format(module.getEndDate()), availableDays, module.getMaxConnectCount());
                 moduleInfos.add(moduleInfo);
                 applyCode = module.getApplyCode().getString();
             } catch (Exception e) {
