@@ -89,7 +89,7 @@ public class LicenceServiceImpl implements LicenceService {
 
     public LicenceInfo getLicenceInfo() {
 
-        Collection<com.cysalia.licence.api.Module> modules = null;
+        Collection<Module> modules = null;
         // Copy the modules under the lock so the loop below works on a stable snapshot while the
         // file may be reloaded concurrently.
         synchronized(licence) {
@@ -106,7 +106,7 @@ public class LicenceServiceImpl implements LicenceService {
             try {
                 maxConnectCount = module.getMaxConnectCount();
                 licenceStatus = varify(module.getProductId(), module.getId());
-                Integer availableDays = getaVailableDays(module);
+                Integer availableDays = getAvailableDays(module);
 
                 String moduleName = module.getName();
                 String productName = module.getProductName();
@@ -141,7 +141,7 @@ public class LicenceServiceImpl implements LicenceService {
         return licenceInfo;
     }
 
-    private int getaVailableDays(Module module) {
+    private int getAvailableDays(Module module) {
         if (module == null) {
             return -1;
         }
@@ -162,7 +162,7 @@ public class LicenceServiceImpl implements LicenceService {
     public StatusInfo statusEncryptByRSA(String productId, String moduleId) throws NoSuchAlgorithmException, IllegalBlockSizeException, NoKeyException, BadPaddingException, InvalidKeyException, NoSuchPaddingException {
 
         LicenceStatus licenceStatus = varify(productId, moduleId);
-        Integer availableDays = getaVailableDays(getLicenceModule(productId, moduleId));
+        Integer availableDays = getAvailableDays(getLicenceModule(productId, moduleId));
         return getStatusInfo(licenceStatus, availableDays);
     }
 
@@ -174,7 +174,7 @@ public class LicenceServiceImpl implements LicenceService {
      * @param status 加密密文
      * @return 解密失败或结果不一致时返回true
      */
-    private boolean enabledEnStatus(String rsaPublicKey, LicenceStatus licenceStatus, String status) {
+    private boolean isEncryptedStatusMismatch(String rsaPublicKey, LicenceStatus licenceStatus, String status) {
         byte[] result;
         try {
             rsaHelper.setPubKey(rsaPublicKey);
@@ -206,7 +206,7 @@ public class LicenceServiceImpl implements LicenceService {
         do {
             byte[] bytes = localRsaHelper.encrypt(licenceStatus.toString().getBytes());
             status = Hex.encodeHexString(bytes, false);
-            flag = enabledEnStatus(localRsaHelper.getPubKey(), licenceStatus,  status);
+            flag = isEncryptedStatusMismatch(localRsaHelper.getPubKey(), licenceStatus,  status);
         } while (flag);
 
         byte[] bytes = localRsaHelper.encrypt(availableDays.toString().getBytes());
@@ -231,7 +231,7 @@ public class LicenceServiceImpl implements LicenceService {
     // 2 通过OpenSSL加密
     public  ResultInfo statusEncryptByOpenSSL(String productId, String moduleId) throws Exception {
         LicenceStatus licenceStatus = varify(productId, moduleId);
-        Integer availableDays = getaVailableDays(getLicenceModule(productId, moduleId));
+        Integer availableDays = getAvailableDays(getLicenceModule(productId, moduleId));
         return getResultInfo(licenceStatus, availableDays);
     }
 
