@@ -60,8 +60,7 @@ public class LicenceController {
 	@ApiOperation("获取注册码")
 	@GetMapping("/applycode")
 	public String getApplyCode() {
-		String applyCode = licenceService.getApplyCode();
-		return applyCode;
+		return licenceService.getApplyCode();
 	}
 
 	@ApiOperation("添加秘钥")

@@ -8,8 +8,5 @@ import lombok.Data;
  */
 @Data
 public class LicenceCode {
-    /**
-     * The capitalised field name shapes the Lombok accessor names that the controller calls.
-     */
-    private String LicenceCodes;
+    private String licenceCodes;
 }
